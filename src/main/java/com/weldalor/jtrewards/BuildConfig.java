@@ -1,0 +1,5 @@
+package com.weldalor.jtrewards;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
