@@ -151,7 +151,7 @@ public class ParsingFunctioin {
 	}
 	/**
 	 * Fields are filled in order until a key is missing. The model is then returned partly filled,
-	 * with the rest left "". deal_id is not read here.
+	 * with the rest left "".
 	 */
 	public static VoucherModel parseVoucherOBJ(String murl) {
 		// function for parsing Voucher object
@@ -160,6 +160,7 @@ public class ParsingFunctioin {
 			try {
 				JSONObject mainOBJ = new JSONObject(murl);
 				model.id = mainOBJ.getString("id");
+				model.deal_id = mainOBJ.getString("deal_id");
 				model.post_date = mainOBJ.getString("post_date");
 				model.title = mainOBJ.getString("title");
 				model.claim_url = mainOBJ.getString("claim_url");

@@ -1,7 +1,7 @@
 package com.weldalor.jtrewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +11,7 @@ import com.weldalor.jtrewards.product.ProductActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestCase {
@@ -21,6 +22,30 @@ public class LoginTest extends AppTestCase {
         SharedPreferences sp = context().getSharedPreferences("PREFERENCE", 0);
         assertEquals(USER, sp.getString("user", ""));
         assertEquals(32, sp.getString("token", "").length());
-        assertTrue(deals != null);
+        assertEquals(ProductActivity.class, deals.getClass());
+    }
+
+    @Test
+    public void refusedLoginsToastAndStoredTokenSkipsLogin() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        submitLogin(main, "", "");
+        assertEquals("User name or Password is incorrect", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        submitLogin(main, USER, "wrong");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("User name or Password is incorrect", ShadowToast.getTextOfLatestToast());
+
+        setOnline(false);
+        submitLogin(main, USER, "secret1");
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("You must be connected to the Internet to login.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("", context().getSharedPreferences("PREFERENCE", 0).getString("token", ""));
+
+        context().getSharedPreferences("PREFERENCE", 0).edit().putString("token", "stored").commit();
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(ProductActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 }

@@ -181,14 +181,10 @@ public class BackgroundDownload {
                // the final deal.
                int size = DBFunctions.getProductsList().size();
                ProductModel productModel = DBFunctions.getProductsList().get(size - 1);
-               // Vouchers of the last deal mark the end of the download
-               if (vouchersList.size() > 0) {
-                   // Only the first voucher's deal_id is compared, so a final deal with no
-                   // vouchers never sends "dowmloadComplete".
-                   if (productModel.id.equals(vouchersList.get(0).deal_id)) {
-                       Intent intent3 = new Intent("dowmloadComplete");
-                       LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent3);
-                   }
+               // The last deal's vouchers mark the end of the download, also when it has none.
+               if (productModel.id.equals(deal_id)) {
+                   Intent intent3 = new Intent("dowmloadComplete");
+                   LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent3);
                }
 
            }
