@@ -10,9 +10,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.android.internal.graphics.drawable.AnimationScaleListDrawable;
 import com.weldalor.jtrewards.product.ProductActivity;
+import com.weldalor.jtrewards.voucher.VoucherDetailActivity;
+import com.weldalor.jtrewards.voucher.VoucherListActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -121,6 +124,20 @@ public abstract class AppTestCase {
         waitFor(() -> deals.findViewById(R.id.progressLLT).getVisibility() == View.GONE
                 && count("vouchers") == 6 && count("filters") == 2);
         return deals;
+    }
+
+    /** Taps the deal's row on the deals screen and opens the voucher list it starts. */
+    public static VoucherListActivity openDeal(ProductActivity deals, int row) {
+        ListView list = (ListView) deals.findViewById(R.id.productList);
+        list.performItemClick(null, row, 0);
+        return Robolectric.buildActivity(VoucherListActivity.class, shadowOf(deals).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the voucher's row on the list and opens the voucher screen it starts. */
+    public static VoucherDetailActivity openVoucher(VoucherListActivity vouchers, int row) {
+        ListView list = (ListView) vouchers.findViewById(R.id.voucherList);
+        list.performItemClick(null, row, 0);
+        return Robolectric.buildActivity(VoucherDetailActivity.class, shadowOf(vouchers).getNextStartedActivity()).setup().get();
     }
 
     public static int count(String table) {
