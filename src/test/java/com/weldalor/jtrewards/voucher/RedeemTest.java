@@ -1,0 +1,120 @@
+package com.weldalor.jtrewards.voucher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weldalor.jtrewards.AppTestCase;
+import com.weldalor.jtrewards.Global;
+import com.weldalor.jtrewards.R;
+import com.weldalor.jtrewards.product.ProductActivity;
+
+import java.util.ArrayList;
+
+import model.VoucherModel;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+
+import parsing.DBFunctions;
+import parsing.ParsingFunctioin;
+import parsing.WebFunction;
+
+public class RedeemTest extends AppTestCase {
+
+    /** The voucher as the server has it now. */
+    static VoucherModel onServer(String id) {
+        String timestamp = System.currentTimeMillis() / 1000L + "";
+        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
+        ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
+        pairs.add(new BasicNameValuePair("timestamp", timestamp));
+        pairs.add(new BasicNameValuePair("user", USER));
+        pairs.add(new BasicNameValuePair("signature", Global.getSignature(Global.API + "vouchers?deal_id=101&timestamp="
+                + timestamp + "&user=" + USER.replace("@", "%40") + token)));
+        pairs.add(new BasicNameValuePair("deal_id", "101"));
+        for (VoucherModel voucher : WebFunction.getVouchers(pairs)) {
+            if (voucher.id.equals(id)) {
+                return voucher;
+            }
+        }
+        throw new AssertionError("not on the server: " + id);
+    }
+
+    static String claimed(ProductActivity deals) {
+        ListView list = (ListView) deals.findViewById(R.id.productList);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString();
+    }
+
+    @Test
+    public void onlineRedeemClaimsOnServerAndLocally() {
+        ProductActivity deals = download();
+        VoucherDetailActivity detail = openVoucher(openDeal(deals, 0), 2);
+        detail.findViewById(R.id.redeemButton).performClick();
+        waitFor(() -> DBFunctions.getVoucherOBJ("1001").redeem.equals("1") && claimed(deals).equals("2 of 4"));
+        assertEquals("1", DBFunctions.getVoucherOBJ("1001").synced);
+        assertFalse(onServer("1001").redemption_date.isEmpty());
+        assertEquals("Used", ((TextView) detail.findViewById(R.id.statusView)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.red_timeLLT).getVisibility());
+        assertFalse(((TextView) detail.findViewById(R.id.red_date)).getText().toString().isEmpty());
+        assertEquals(View.GONE, detail.findViewById(R.id.redeemButton).getVisibility());
+        assertEquals("1 of 2", ((TextView) detail.findViewById(R.id.purchase_detail)).getText().toString());
+    }
+
+    @Test
+    public void offlineRedeemIsKeptLocallyUntilSynced() {
+        ProductActivity deals = download();
+        VoucherDetailActivity detail = openVoucher(openDeal(deals, 0), 2);
+        setOnline(false);
+        detail.findViewById(R.id.redeemButton).performClick();
+        waitFor(() -> claimed(deals).equals("2 of 4"));
+        VoucherModel local = DBFunctions.getVoucherOBJ("1001");
+        assertEquals("0", local.synced);
+        assertEquals("1", local.redeem);
+        assertEquals("Used", ((TextView) detail.findViewById(R.id.statusView)).getText().toString());
+        assertEquals("", onServer("1001").redemption_date);
+    }
+
+    @Test
+    public void syncPushesOfflineRedemptions() {
+        VoucherListActivity vouchers = openDeal(download(), 0);
+        VoucherDetailActivity detail = openVoucher(vouchers, 2);
+        setOnline(false);
+        detail.findViewById(R.id.redeemButton).performClick();
+        setOnline(true);
+        shadowOf(detail).clickMenuItem(R.id.sync);
+        waitFor(() -> DBFunctions.getVoucherOBJ("1001").synced.equals("1"));
+        assertFalse(onServer("1001").redemption_date.isEmpty());
+        assertEquals("101", DBFunctions.getVoucherOBJ("1001").deal_id);
+        assertEquals(4, DBFunctions.getVoucherssList("101").size());
+    }
+
+    @Test
+    public void redeemedVoucherKeepsItsDeal() {
+        VoucherModel voucher = ParsingFunctioin.parseVoucherOBJ("{\"id\":1001,\"deal_id\":101,\"post_date\":\"\",\"title\":\"\","
+                + "\"claim_url\":\"\",\"purchaser\":\"\",\"raw_product_data\":{\"price\":\"1\"},\"security_code\":\"\","
+                + "\"serial_number\":\"\",\"voucher_expiration_date\":1,\"voucher_gift_recipient\":\"\"}");
+        assertEquals("101", voucher.deal_id);
+    }
+
+    @Test
+    public void syncShowsOnlyOnlineAndSwapsWithConnectivity() {
+        VoucherDetailActivity detail = openVoucher(openDeal(download(), 0), 2);
+        Menu menu = ((Toolbar) detail.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.sync).isVisible());
+        assertFalse(menu.findItem(R.id.un_sync).isVisible());
+        setOnline(false);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> menu.findItem(R.id.un_sync).isVisible());
+        assertFalse(menu.findItem(R.id.sync).isVisible());
+    }
+}
