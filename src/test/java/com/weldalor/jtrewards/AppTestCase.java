@@ -22,9 +22,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import model.VoucherModel;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import parsing.WebFunction;
 
 /**
  * Runs the rewards server replacement (stubs/server) for each test, at the address the app is
@@ -138,6 +145,24 @@ public abstract class AppTestCase {
         ListView list = (ListView) vouchers.findViewById(R.id.voucherList);
         list.performItemClick(null, row, 0);
         return Robolectric.buildActivity(VoucherDetailActivity.class, shadowOf(vouchers).getNextStartedActivity()).setup().get();
+    }
+
+    /** The voucher as the server has it now. */
+    public static VoucherModel onServer(String id) {
+        String timestamp = System.currentTimeMillis() / 1000L + "";
+        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
+        ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
+        pairs.add(new BasicNameValuePair("timestamp", timestamp));
+        pairs.add(new BasicNameValuePair("user", USER));
+        pairs.add(new BasicNameValuePair("signature", Global.getSignature(Global.API + "vouchers?deal_id=101&timestamp="
+                + timestamp + "&user=" + USER.replace("@", "%40") + token)));
+        pairs.add(new BasicNameValuePair("deal_id", "101"));
+        for (VoucherModel voucher : WebFunction.getVouchers(pairs)) {
+            if (voucher.id.equals(id)) {
+                return voucher;
+            }
+        }
+        throw new AssertionError("not on the server: " + id);
     }
 
     public static int count(String table) {

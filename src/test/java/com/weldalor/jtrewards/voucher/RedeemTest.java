@@ -14,41 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldalor.jtrewards.AppTestCase;
-import com.weldalor.jtrewards.Global;
 import com.weldalor.jtrewards.R;
 import com.weldalor.jtrewards.product.ProductActivity;
 
-import java.util.ArrayList;
-
 import model.VoucherModel;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
 import parsing.DBFunctions;
 import parsing.ParsingFunctioin;
-import parsing.WebFunction;
 
 public class RedeemTest extends AppTestCase {
-
-    /** The voucher as the server has it now. */
-    static VoucherModel onServer(String id) {
-        String timestamp = System.currentTimeMillis() / 1000L + "";
-        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
-        ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-        pairs.add(new BasicNameValuePair("timestamp", timestamp));
-        pairs.add(new BasicNameValuePair("user", USER));
-        pairs.add(new BasicNameValuePair("signature", Global.getSignature(Global.API + "vouchers?deal_id=101&timestamp="
-                + timestamp + "&user=" + USER.replace("@", "%40") + token)));
-        pairs.add(new BasicNameValuePair("deal_id", "101"));
-        for (VoucherModel voucher : WebFunction.getVouchers(pairs)) {
-            if (voucher.id.equals(id)) {
-                return voucher;
-            }
-        }
-        throw new AssertionError("not on the server: " + id);
-    }
 
     static String claimed(ProductActivity deals) {
         ListView list = (ListView) deals.findViewById(R.id.productList);
