@@ -75,7 +75,7 @@ public class Global {
      * Signs a call: its path, then its fields with timestamp and user sorted and joined by "&"
      * ("@" in user as "%40"), then the token.
      */
-    private static String sign(String path, String timestamp, String user, String token, String... fields) {
+    public static String sign(String path, String timestamp, String user, String token, String... fields) {
         ArrayList<String> request = new ArrayList<String>(Arrays.asList(fields));
         request.add("timestamp=" + timestamp);
         request.add("user=" + user.replaceAll("@", "%40"));

@@ -154,8 +154,7 @@ public abstract class AppTestCase {
         ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("timestamp", timestamp));
         pairs.add(new BasicNameValuePair("user", USER));
-        pairs.add(new BasicNameValuePair("signature", Global.getSignature(Global.API + "vouchers?deal_id=101&timestamp="
-                + timestamp + "&user=" + USER.replace("@", "%40") + token)));
+        pairs.add(new BasicNameValuePair("signature", Global.sign(Global.API + "vouchers", timestamp, USER, token, "deal_id=101")));
         pairs.add(new BasicNameValuePair("deal_id", "101"));
         for (VoucherModel voucher : WebFunction.getVouchers(pairs)) {
             if (voucher.id.equals(id)) {

@@ -67,9 +67,8 @@ public class ProductActivity extends ActionBarActivity {
             String user = sp.getString("user", "");
             String token = sp.getString("token", "");
             String timestamp = System.currentTimeMillis() / 1000L + "";
-            String signature = Global.getSignature(Global.API + "deals?timestamp=" + timestamp
-                    + "&user=" + user.replaceAll("@", "%40") + token);
-            BackgroundDownload.synchronizeProductTable(timestamp, user, signature, token, this);
+            BackgroundDownload.synchronizeProductTable(timestamp, user,
+                    Global.sign(Global.API + "deals", timestamp, user, token), token, this);
         }
     }
 
