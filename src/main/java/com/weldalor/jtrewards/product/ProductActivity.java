@@ -80,8 +80,9 @@ public class ProductActivity extends ActionBarActivity {
 
     void loadData() {
         productList.clear();
-        if (DBFunctions.getProductsList() != null) {
-            productList.addAll(DBFunctions.getProductsList());
+        ArrayList<ProductModel> products = DBFunctions.getProductsList();
+        if (products != null) {
+            productList.addAll(products);
         }
         ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
         for (ProductModel product : productList) {
