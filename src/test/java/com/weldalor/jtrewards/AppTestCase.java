@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.graphics.drawable.AnimationScaleListDrawable;
 import com.weldalor.jtrewards.product.ProductActivity;
@@ -162,6 +163,10 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("not on the server: " + id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     public static int count(String table) {

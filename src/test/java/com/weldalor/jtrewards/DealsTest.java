@@ -11,7 +11,6 @@ import android.database.DatabaseUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weldalor.jtrewards.helper.BackgroundDownload;
 import com.weldalor.jtrewards.product.ProductActivity;
@@ -29,10 +28,6 @@ import org.robolectric.Shadows;
 import parsing.WebFunction;
 
 public class DealsTest extends AppTestCase {
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void downloadFillsTablesShowsProgressAndListsDeals() {

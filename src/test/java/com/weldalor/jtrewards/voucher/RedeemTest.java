@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weldalor.jtrewards.AppTestCase;
 import com.weldalor.jtrewards.R;
@@ -28,7 +27,7 @@ public class RedeemTest extends AppTestCase {
 
     static String claimed(ProductActivity deals) {
         ListView list = (ListView) deals.findViewById(R.id.productList);
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString();
+        return text(list.getAdapter().getView(0, null, list), android.R.id.text2);
     }
 
     @Test
@@ -39,11 +38,11 @@ public class RedeemTest extends AppTestCase {
         waitFor(() -> DBFunctions.getVoucherOBJ("1001").redeem.equals("1") && claimed(deals).equals("2 of 4"));
         assertEquals("1", DBFunctions.getVoucherOBJ("1001").synced);
         assertFalse(onServer("1001").redemption_date.isEmpty());
-        assertEquals("Used", ((TextView) detail.findViewById(R.id.statusView)).getText().toString());
+        assertEquals("Used", text(detail.findViewById(R.id.container), R.id.statusView));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.red_timeLLT).getVisibility());
-        assertFalse(((TextView) detail.findViewById(R.id.red_date)).getText().toString().isEmpty());
+        assertFalse(text(detail.findViewById(R.id.container), R.id.red_date).isEmpty());
         assertEquals(View.GONE, detail.findViewById(R.id.redeemButton).getVisibility());
-        assertEquals("1 of 2", ((TextView) detail.findViewById(R.id.purchase_detail)).getText().toString());
+        assertEquals("1 of 2", text(detail.findViewById(R.id.container), R.id.purchase_detail));
     }
 
     @Test
@@ -56,7 +55,7 @@ public class RedeemTest extends AppTestCase {
         VoucherModel local = DBFunctions.getVoucherOBJ("1001");
         assertEquals("0", local.synced);
         assertEquals("1", local.redeem);
-        assertEquals("Used", ((TextView) detail.findViewById(R.id.statusView)).getText().toString());
+        assertEquals("Used", text(detail.findViewById(R.id.container), R.id.statusView));
         assertEquals("", onServer("1001").redemption_date);
     }
 

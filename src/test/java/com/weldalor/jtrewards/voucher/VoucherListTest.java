@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weldalor.jtrewards.AppTestCase;
 import com.weldalor.jtrewards.R;
@@ -24,10 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class VoucherListTest extends AppTestCase {
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     static LinearLayout openFilter(VoucherListActivity vouchers) {
         shadowOf(vouchers).clickMenuItem(R.id.action_filter);
