@@ -506,6 +506,7 @@ public void redeemVoucherOffline(String voucher_id){
 	String id = voucherOBJ.id;
 	// Reloads from the database so the view shows exactly what was stored.
 	voucherOBJ = DBFunctions.getVoucherOBJ(id);
+	if(voucherOBJ.position.equals(""))voucherOBJ.position = getActivity().getIntent().getExtras().getString("poistion");
 	loadData();
 	Intent intent = new Intent("updateOBJ");
 	LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent);

@@ -56,6 +56,7 @@ public class RedeemTest extends AppTestCase {
         assertEquals("0", local.synced);
         assertEquals("1", local.redeem);
         assertEquals("Used", text(detail.findViewById(R.id.container), R.id.statusView));
+        assertEquals("1 of 2", text(detail.findViewById(R.id.container), R.id.purchase_detail));
         assertEquals("", onServer("1001").redemption_date);
     }
 
