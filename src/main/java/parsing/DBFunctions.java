@@ -47,6 +47,7 @@ public class DBFunctions {
 				arrayProduct.add(categoryModel);
 			}
 		}
+		cursorCategories.close();
 		return arrayProduct;
 	}
 	/**
@@ -75,6 +76,7 @@ public class DBFunctions {
 				arrayProduct.add(categoryModel);
 			}
 		}
+		cursorCategories.close();
 		return arrayProduct;
 	}
 	/**
@@ -125,6 +127,7 @@ public class DBFunctions {
 				arrayProduct.add(categoryModel);
 			}
 		}
+		cursorCategories.close();
 		return arrayProduct;
 	}
 	/**
@@ -158,6 +161,7 @@ public class DBFunctions {
 
 			
 		}
+		cursorCategories.close();
 		return categoryModel;
 	}
 	/**

@@ -167,10 +167,11 @@ public class MainActivity extends ActionBarActivity {
                         token=token.replaceAll("\\s+","");
                         // This stored token is what onCreate checks to skip login on the next
                         // launch.
-                        getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("token", token).commit();
-                        getActivity().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("user", user).commit();
+                        // thisContext, not getActivity(): the fragment may be detached by now.
+                        thisContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("token", token).commit();
+                        thisContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("user", user).commit();
                         Intent intent = new Intent(thisContext, ProductActivity.class);
-                        startActivity(intent);
+                        thisContext.startActivity(intent);
 
                         // Only finishes while the fragment is still attached; a detached fragment
                         // has no activity.

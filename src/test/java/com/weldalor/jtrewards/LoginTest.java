@@ -11,6 +11,7 @@ import com.weldalor.jtrewards.product.ProductActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,5 +48,15 @@ public class LoginTest extends AppTestCase {
         MainActivity again = Robolectric.setupActivity(MainActivity.class);
         assertEquals(ProductActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void loginFinishingAfterRotationStillOpensDeals() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        submitLogin(controller.get(), USER, "secret1");
+        controller.recreate();
+        waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        assertEquals(ProductActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(USER, context().getSharedPreferences("PREFERENCE", 0).getString("user", ""));
     }
 }

@@ -73,6 +73,7 @@ public class BackgroundDownload {
 
                            MyApplication.db.insert("products", null, data);
                        }
+                       cursor.close();
 
                    }
                    if(DBFunctions.getProductsList()!=null)

@@ -78,6 +78,13 @@ protected void onCreate(Bundle savedInstanceState) {
 }
 
 @Override
+protected void onDestroy() {
+	LocalBroadcastManager.getInstance(mainContext).unregisterReceiver(mMessageReceiver);
+	LocalBroadcastManager.getInstance(mainContext).unregisterReceiver(MessageResponse);
+	super.onDestroy();
+}
+
+@Override
 public boolean onCreateOptionsMenu(Menu menu) {
 	// Inflate the menu; this adds items to the action bar if it is present.
 	getMenuInflater().inflate(R.menu.voucher_detail, menu);
@@ -109,6 +116,7 @@ public void showQRResponse(Intent intent){
 		public void onClick(View v) {
 			// Tapping the overlay dismisses it and goes straight back to scanning.
 			redeemResponseRLT.setVisibility(View.GONE);
+			BackToExitPressedOnce = true;
 			Intent intent = new Intent(VoucherDetailActivity.this, ZBarScannerActivity.class);
 			// 64 is the QR code scan mode
 			intent.putExtra("SCAN_MODES", new int[]{64});
@@ -275,7 +283,7 @@ protected void onActivityResult(int requestCode, int resultCode,
 /**
  * Fragment showing the details of the selected voucher.
  */
-public class PlaceholderFragment extends Fragment {
+public static class PlaceholderFragment extends Fragment {
 Context thisContext;
 Button redeem,unRedeem;
 LinearLayout vouchersView;
@@ -344,7 +352,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				// The "@" is percent-encoded only in the signed string; the request itself sends
 				// the raw user name, so this encoding must match what the server uses when it
 				// rebuilds the signature.
-				String user = getSharedPreferences("PREFERENCE", 0).getString("user", "").replaceAll("@", "%40");
+				String user = thisContext.getSharedPreferences("PREFERENCE", 0).getString("user", "").replaceAll("@", "%40");
 				String [] request = new String[3];
 				request[0] = "voucher_id="+voucherOBJ.id;
 				request[1] ="timestamp="+timestamp;
@@ -354,11 +362,11 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Arrays.sort(request);
 				// The token is appended straight after the last parameter with no separator, e.g.
 				// "…&voucher_id=42" + token.
-				String hash = "/jt/api.json/voucher-redeem?"+request[0]+"&"+request[1]+"&"+request[2]+getSharedPreferences("PREFERENCE", 0).getString("token", "");
+				String hash = "/jt/api.json/voucher-redeem?"+request[0]+"&"+request[1]+"&"+request[2]+thisContext.getSharedPreferences("PREFERENCE", 0).getString("token", "");
 				String signature = Global.getSignature(hash);
 				// The argument order (timestamp, user, signature, id) must match the params
 				// indexes read in doInBackground.
-				new RedeemVoucher().execute(timestamp,getSharedPreferences("PREFERENCE", 0).getString("user", ""),signature,voucherOBJ.id);
+				new RedeemVoucher().execute(timestamp,thisContext.getSharedPreferences("PREFERENCE", 0).getString("user", ""),signature,voucherOBJ.id);
 			}else{
 				// An offline redemption is stored with synced "0"; the sync menu action later
 				// picks up such rows.
@@ -381,10 +389,10 @@ public void loadData(){
 	if(!voucherOBJ.voucher_gift_recipient.equals(""))gift.setText(voucherOBJ.voucher_gift_recipient);else giftLLT.setVisibility(View.GONE);
 	if(!voucherOBJ.title.equals("")){
 		String s = Html.fromHtml(voucherOBJ.title).toString();
-		// The cut is made one character before the "(" to drop the preceding space, e.g. "Spa Day
+		// The cut is made at a "(" after the start and the preceding space dropped, e.g. "Spa Day
 		// (2 people)" gives "Spa Day".
-		if(voucherOBJ.title.contains("(")){
-			s = s.substring(0, s.indexOf("(")-1);
+		if(s.indexOf("(")>0){
+			s = s.substring(0, s.indexOf("(")).trim();
 		}
 		final String title = s;
 		name.setText(title);
@@ -411,13 +419,13 @@ public void loadData(){
 	}
 	if(voucherOBJ.redemption_date.equals("") && !voucherOBJ.redeem.equals("1")){
 		status.setText("Not used");
-		status.setTextColor(getResources().getColor(R.color.themeGreen));
+		status.setTextColor(thisContext.getResources().getColor(R.color.themeGreen));
 	} else{
 		status.setText("Used");
-		status.setTextColor(getResources().getColor(R.color.textRed));
+		status.setTextColor(thisContext.getResources().getColor(R.color.textRed));
 	}
 	// Shows "position of count", e.g. "2 of 5", where count covers this deal id and purchaser.
-	detail.setText(voucherOBJ.position+" of "+DBFunctions.getVoucherCount(getActivity().getIntent().getExtras().getString("id"), voucherOBJ.purchaser));
+	detail.setText(voucherOBJ.position+" of "+DBFunctions.getVoucherCount(((VoucherDetailActivity) thisContext).getIntent().getExtras().getString("id"), voucherOBJ.purchaser));
 	
 	// The literal string "null" is treated as an empty label.
 	if(voucherOBJ.label.equals("null") || voucherOBJ.label.equals("")){
@@ -429,6 +437,7 @@ public void loadData(){
 private class RedeemVoucher extends AsyncTask<String, Void,String> {
 	ProgressDialog dialog;
 	String voucher_id;
+	VoucherModel result;
 	@Override
 	public String doInBackground(String... params) {
 			ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -437,9 +446,8 @@ private class RedeemVoucher extends AsyncTask<String, Void,String> {
 			pairs.add(new BasicNameValuePair("signature", params[2]));
 			pairs.add(new BasicNameValuePair("voucher_id", params[3]));
 			voucher_id = params[3];
-			// Replaces the shared voucherOBJ with the server result, which onPostExecute treats as
-			// failure when null.
-			voucherOBJ = WebFunction.redeemVoucher(pairs);
+			// onPostExecute puts the server result in the shared voucherOBJ unless the call failed.
+			result = WebFunction.redeemVoucher(pairs);
 			
 		return null;
 	}
@@ -453,12 +461,13 @@ private class RedeemVoucher extends AsyncTask<String, Void,String> {
 	@Override
 	public void onPostExecute(String string) {
 		dialog.dismiss();
-		// When the result is null the local row is left alone, but "updateOBJ" is still broadcast
-		// below.
-		if(voucherOBJ!=null){
+		// A failed call gives no voucher id; then voucherOBJ and the local row are left alone, but
+		// "updateOBJ" is still broadcast below.
+		if(result!=null && !result.id.equals(""))voucherOBJ = result; else result = null;
+		if(result!=null){
 			// The extra key is read as spelled; it is the fallback when the server gives no
 			// position.
-			if(voucherOBJ.position.equals(""))voucherOBJ.position = getActivity().getIntent().getExtras().getString("poistion");
+			if(voucherOBJ.position.equals(""))voucherOBJ.position = ((VoucherDetailActivity) thisContext).getIntent().getExtras().getString("poistion");
 		loadData();
 		ContentValues data = new ContentValues();
 		data.put("redemption_data", voucherOBJ.redemption_date);
@@ -478,10 +487,10 @@ private class RedeemVoucher extends AsyncTask<String, Void,String> {
 
 		Intent intent = new Intent("updateOBJ");
 		LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent);
-		if(voucherOBJ!=null){
+		if(result!=null){
 			// Uses the deal_id captured in onCreate, because voucherOBJ may have been replaced by
 			// now.
-			Global.updateProduct(deal_id);
+			Global.updateProduct(((VoucherDetailActivity) thisContext).deal_id);
 			Intent intents = new Intent("updateProductList");
 			LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intents);	
 		}
@@ -510,7 +519,7 @@ public void redeemVoucherOffline(String voucher_id){
 	loadData();
 	Intent intent = new Intent("updateOBJ");
 	LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent);
-	Global.updateProduct(deal_id);
+	Global.updateProduct(((VoucherDetailActivity) thisContext).deal_id);
 	Intent intents = new Intent("updateProductList");
 	LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intents);	
 }

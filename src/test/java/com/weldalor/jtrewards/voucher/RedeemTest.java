@@ -2,11 +2,13 @@ package com.weldalor.jtrewards.voucher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +21,9 @@ import com.weldalor.jtrewards.product.ProductActivity;
 import model.VoucherModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import parsing.DBFunctions;
 import parsing.ParsingFunctioin;
@@ -92,5 +97,33 @@ public class RedeemTest extends AppTestCase {
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> menu.findItem(R.id.un_sync).isVisible());
         assertFalse(menu.findItem(R.id.sync).isVisible());
+    }
+
+    @Test
+    public void failedRedeemAndRotationKeepTheVoucherAndItsScreen() {
+        ProductActivity deals = download();
+        VoucherListActivity vouchers = openDeal(deals, 0);
+        ((ListView) vouchers.findViewById(R.id.voucherList)).performItemClick(null, 2, 0);
+        ActivityController<VoucherDetailActivity> controller = Robolectric.buildActivity(VoucherDetailActivity.class,
+                shadowOf(vouchers).getNextStartedActivity()).setup();
+        VoucherDetailActivity old = controller.get();
+        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
+        context().getSharedPreferences("PREFERENCE", 0).edit().putString("token", "expired").commit();
+        old.findViewById(R.id.redeemButton).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0", DBFunctions.getVoucherOBJ("1001").redeem);
+        assertEquals("1 of 4", claimed(deals));
+        VoucherDetailActivity detail = controller.recreate().get();
+        assertEquals("JANE SMITH", text(detail.findViewById(R.id.container), R.id.purchaser));
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("showResponse").putExtra("activity", "detail")
+                .putExtra("response", false).putExtra("message", "Invalid voucher code").putExtra("voucher_id", ""));
+        waitFor(() -> detail.redeemResponseRLT != null);
+        assertNull(old.redeemResponseRLT);
+
+        context().getSharedPreferences("PREFERENCE", 0).edit().putString("token", token).commit();
+        detail.findViewById(R.id.redeemButton).performClick();
+        controller.recreate();
+        waitFor(() -> claimed(deals).equals("2 of 4"));
+        assertEquals("1", DBFunctions.getVoucherOBJ("1001").synced);
     }
 }
