@@ -20,71 +20,71 @@ public class DBFunctions {
 	 * first.
 	 */
 	public static ArrayList<ProductModel> getProductsList() {
-		ArrayList<ProductModel> arrayProduct = null;
+		ArrayList<ProductModel> productList = null;
 		String query = "SELECT * FROM " + "products ORDER BY post_date DESC";
-		Cursor cursorCategories = MyApplication.db.rawQuery(query, null);
-		cursorCategories.moveToFirst();
-		if (cursorCategories.getCount() > 0 && cursorCategories != null) {
-			cursorCategories.moveToFirst();
-			ProductModel categoryModel;
-			arrayProduct = new ArrayList<ProductModel>();
+		Cursor cursor = MyApplication.db.rawQuery(query, null);
+		cursor.moveToFirst();
+		if (cursor.getCount() > 0 && cursor != null) {
+			cursor.moveToFirst();
+			ProductModel model;
+			productList = new ArrayList<ProductModel>();
 
-			for (int i = 0; i < cursorCategories.getCount(); i++) {
-				categoryModel = new ProductModel();
+			for (int i = 0; i < cursor.getCount(); i++) {
+				model = new ProductModel();
 
 				// SELECT * is read by index, so this relies on the table's column order: id,
 				// title, post_date, post_date_gmt, vouchers_claimed, number_of_purchases.
-				categoryModel.id = cursorCategories.getString(0);
-				categoryModel.title = cursorCategories.getString(1);
-				categoryModel.post_date = cursorCategories.getString(2);
-				categoryModel.post_date_gmt = cursorCategories.getString(3);
-				categoryModel.vouchers_claimed = cursorCategories.getString(4);
-				categoryModel.number_of_purchases = cursorCategories.getString(5);
+				model.id = cursor.getString(0);
+				model.title = cursor.getString(1);
+				model.post_date = cursor.getString(2);
+				model.post_date_gmt = cursor.getString(3);
+				model.vouchers_claimed = cursor.getString(4);
+				model.number_of_purchases = cursor.getString(5);
 
 				// Advancing before add is harmless because the model is already filled.
-				cursorCategories.moveToNext();
+				cursor.moveToNext();
 
-				arrayProduct.add(categoryModel);
+				productList.add(model);
 			}
 		}
-		cursorCategories.close();
-		return arrayProduct;
+		cursor.close();
+		return productList;
 	}
 	/**
 	 * Returns null when the deal has no filters; otherwise titles are sorted ascending.
 	 */
 	public static ArrayList<FilterModel> getFilterList(String deal_id) {
-		ArrayList<FilterModel> arrayProduct = null;
+		ArrayList<FilterModel> filterList = null;
 		String query = "SELECT * FROM " + "filters WHERE deal_id = ? ORDER BY title ASC";
 		// deal_id is bound, not concatenated. A null deal_id binds as the text "null".
-		Cursor cursorCategories = MyApplication.db.rawQuery(query, new String[]{String.valueOf(deal_id)});
-		cursorCategories.moveToFirst();
-		if (cursorCategories.getCount() > 0 && cursorCategories != null) {
-			cursorCategories.moveToFirst();
-			FilterModel categoryModel;
-			arrayProduct = new ArrayList<FilterModel>();
+		Cursor cursor = MyApplication.db.rawQuery(query, new String[]{String.valueOf(deal_id)});
+		cursor.moveToFirst();
+		if (cursor.getCount() > 0 && cursor != null) {
+			cursor.moveToFirst();
+			FilterModel model;
+			filterList = new ArrayList<FilterModel>();
 
-			for (int i = 0; i < cursorCategories.getCount(); i++) {
-				categoryModel = new FilterModel();
+			for (int i = 0; i < cursor.getCount(); i++) {
+				model = new FilterModel();
 
-				categoryModel.id = cursorCategories.getString(0);
-				categoryModel.title = cursorCategories.getString(1);
-				categoryModel.deal_id = cursorCategories.getString(2);
+				model.id = cursor.getString(0);
+				model.title = cursor.getString(1);
+				model.deal_id = cursor.getString(2);
 
-				cursorCategories.moveToNext();
+				cursor.moveToNext();
 
-				arrayProduct.add(categoryModel);
+				filterList.add(model);
 			}
 		}
-		cursorCategories.close();
-		return arrayProduct;
+		cursor.close();
+		return filterList;
 	}
 	/**
 	 * An empty deal_id returns vouchers of every deal. deal_id must not be null, since equals is
 	 * called on it.
 	 */
 	public static ArrayList<VoucherModel> getVoucherssList(String deal_id) {
-		ArrayList<VoucherModel> arrayProduct = null;
+		ArrayList<VoucherModel> voucherList = null;
 		String query="";
 		String[] args = null;
 		if(deal_id.equals("")){
@@ -95,74 +95,74 @@ public class DBFunctions {
 			args = new String[]{deal_id};
 		}
 		// args stays null for the unfiltered query, which has no placeholder.
-		Cursor cursorCategories = MyApplication.db.rawQuery(query, args);
-		cursorCategories.moveToFirst();
-		if (cursorCategories.getCount() > 0 && cursorCategories != null) {
-			cursorCategories.moveToFirst();
-			VoucherModel categoryModel;
-			arrayProduct = new ArrayList<VoucherModel>();
+		Cursor cursor = MyApplication.db.rawQuery(query, args);
+		cursor.moveToFirst();
+		if (cursor.getCount() > 0 && cursor != null) {
+			cursor.moveToFirst();
+			VoucherModel model;
+			voucherList = new ArrayList<VoucherModel>();
 
-			for (int i = 0; i < cursorCategories.getCount(); i++) {
-				categoryModel = new VoucherModel();
+			for (int i = 0; i < cursor.getCount(); i++) {
+				model = new VoucherModel();
 
 				// Columns 0 to 14 map in table order from id to label.
-				categoryModel.id = cursorCategories.getString(0);
-				categoryModel.title = cursorCategories.getString(1);
-				categoryModel.deal_id = cursorCategories.getString(2);
-				categoryModel.post_date = cursorCategories.getString(3);
-				categoryModel.purchaser = cursorCategories.getString(4);
-				categoryModel.serial_number = cursorCategories.getString(5);
-				categoryModel.voucher_gift_recipient = cursorCategories.getString(6);
-				categoryModel.price = cursorCategories.getString(7);
-				categoryModel.redemption_date = cursorCategories.getString(8);
-				categoryModel.security_code = cursorCategories.getString(9);
-				categoryModel.voucher_expiration_date = cursorCategories.getString(10);
-				categoryModel.notes = cursorCategories.getString(11);
-				categoryModel.synced = cursorCategories.getString(12);
-				categoryModel.redeem = cursorCategories.getString(13);
-				categoryModel.label = cursorCategories.getString(14);
+				model.id = cursor.getString(0);
+				model.title = cursor.getString(1);
+				model.deal_id = cursor.getString(2);
+				model.post_date = cursor.getString(3);
+				model.purchaser = cursor.getString(4);
+				model.serial_number = cursor.getString(5);
+				model.voucher_gift_recipient = cursor.getString(6);
+				model.price = cursor.getString(7);
+				model.redemption_date = cursor.getString(8);
+				model.security_code = cursor.getString(9);
+				model.voucher_expiration_date = cursor.getString(10);
+				model.notes = cursor.getString(11);
+				model.synced = cursor.getString(12);
+				model.redeem = cursor.getString(13);
+				model.label = cursor.getString(14);
 				
-				cursorCategories.moveToNext();
+				cursor.moveToNext();
 
-				arrayProduct.add(categoryModel);
+				voucherList.add(model);
 			}
 		}
-		cursorCategories.close();
-		return arrayProduct;
+		cursor.close();
+		return voucherList;
 	}
 	/**
 	 * Never returns null. An unknown id gives a model with all fields empty.
 	 */
 	public static VoucherModel getVoucherOBJ(String id) {
 		String query = "SELECT * FROM " + "vouchers WHERE id = ?";
-		Cursor cursorCategories = MyApplication.db.rawQuery(query, new String[]{String.valueOf(id)});
-		cursorCategories.moveToFirst();
-		VoucherModel categoryModel = new VoucherModel();
-		if (cursorCategories.getCount() > 0 && cursorCategories != null) {
-			cursorCategories.moveToFirst();
+		Cursor cursor = MyApplication.db.rawQuery(query, new String[]{String.valueOf(id)});
+		cursor.moveToFirst();
+		VoucherModel model = new VoucherModel();
+		if (cursor.getCount() > 0 && cursor != null) {
+			cursor.moveToFirst();
 
-				categoryModel.id = cursorCategories.getString(0);
-				categoryModel.title = cursorCategories.getString(1);
-				categoryModel.deal_id = cursorCategories.getString(2);
-				categoryModel.post_date = cursorCategories.getString(3);
-				categoryModel.purchaser = cursorCategories.getString(4);
-				categoryModel.serial_number = cursorCategories.getString(5);
-				categoryModel.voucher_gift_recipient = cursorCategories.getString(6);
-				categoryModel.price = cursorCategories.getString(7);
-				categoryModel.redemption_date = cursorCategories.getString(8);
-				categoryModel.security_code = cursorCategories.getString(9);
-				categoryModel.voucher_expiration_date = cursorCategories.getString(10);
-				categoryModel.notes = cursorCategories.getString(11);
-				categoryModel.synced = cursorCategories.getString(12);
-				categoryModel.redeem = cursorCategories.getString(13);
-				categoryModel.label = cursorCategories.getString(14);
+				model.id = cursor.getString(0);
+				model.title = cursor.getString(1);
+				model.deal_id = cursor.getString(2);
+				model.post_date = cursor.getString(3);
+				model.purchaser = cursor.getString(4);
+				model.serial_number = cursor.getString(5);
+				model.voucher_gift_recipient = cursor.getString(6);
+				model.price = cursor.getString(7);
+				model.redemption_date = cursor.getString(8);
+				model.security_code = cursor.getString(9);
+				model.voucher_expiration_date = cursor.getString(10);
+				model.notes = cursor.getString(11);
+				model.synced = cursor.getString(12);
+				model.redeem = cursor.getString(13);
+				model.label = cursor.getString(14);
 				
-				cursorCategories.moveToNext();
+				cursor.moveToNext();
 
 			
 		}
-		cursorCategories.close();
-		return categoryModel;
+		cursor.close();
+		return model;
 	}
 	/**
 	 * Counts vouchers matching both deal and purchaser. Returns 0 when none match.
@@ -171,11 +171,11 @@ public class DBFunctions {
 		int count;
 		String query = "SELECT id FROM " + "vouchers WHERE deal_id = ? AND purchaser = ?";
 		// purchaser is bound as an argument so names are never parsed as SQL
-		Cursor cursorCategories = MyApplication.db.rawQuery(query, new String[]{String.valueOf(deal_id), String.valueOf(purchaser)});
-		cursorCategories.moveToFirst();
-		count = cursorCategories.getCount();
-		if(cursorCategories!=null){
-			cursorCategories.close();
+		Cursor cursor = MyApplication.db.rawQuery(query, new String[]{String.valueOf(deal_id), String.valueOf(purchaser)});
+		cursor.moveToFirst();
+		count = cursor.getCount();
+		if(cursor!=null){
+			cursor.close();
 		}
 		return count;
 	}
