@@ -21,17 +21,17 @@ import org.json.JSONObject;
  */
 public class ParsingFunctioin {
 	// function for product model
-	public static ArrayList<ProductModel> parseProductModel(String murl) {
+	public static ArrayList<ProductModel> parseProductModel(String json) {
 		// The top-level object maps arbitrary keys to products. A value that is not an object
 		// still adds a ProductModel with empty fields.
 		ArrayList<ProductModel> productModels = new ArrayList<ProductModel>();
 		ProductModel model;
 		try {
-			if (murl != null) {
-				JSONObject prodOBJ = new JSONObject(murl);
+			if (json != null) {
+				JSONObject prodOBJ = new JSONObject(json);
 				Iterator<String> iter = prodOBJ.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					// A product missing a required key is dropped and the loop continues. Invalid
 					// top-level JSON returns an empty list.
 					try {
@@ -60,20 +60,20 @@ public class ParsingFunctioin {
 		return productModels;
 	}
 		// function for filter model
-	public static ArrayList<FilterModel> parseFilterModel(String murl) {
+	public static ArrayList<FilterModel> parseFilterModel(String json) {
 		// Expects {"id":..., "attributes":{key:{"title":...}}}. Each filter's id is its attribute
 		// key, and all share the top-level id as deal_id. A missing id or attributes yields an
 		// empty list.
-		ArrayList<FilterModel> productModels = new ArrayList<FilterModel>();
+		ArrayList<FilterModel> filterModels = new ArrayList<FilterModel>();
 		FilterModel filterModel;
 		try {
-			if (murl != null) {
-				JSONObject prodOBJ = new JSONObject(murl);
-				String deal_id = prodOBJ.getString("id");
-				JSONObject attributes = prodOBJ.getJSONObject("attributes");
+			if (json != null) {
+				JSONObject rootOBJ = new JSONObject(json);
+				String deal_id = rootOBJ.getString("id");
+				JSONObject attributes = rootOBJ.getJSONObject("attributes");
 				Iterator<String> iter = attributes.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					try {
 						filterModel = new FilterModel();
 
@@ -89,33 +89,33 @@ public class ParsingFunctioin {
 							}
 
 						}
-						productModels.add(filterModel);
+						filterModels.add(filterModel);
 					} catch (JSONException e) {
 					}
 				}
 			}
 		} catch (Exception e) {
 		}
-		return productModels;
+		return filterModels;
 	}
 		// function for voucher model
-	public static ArrayList<VoucherModel> parseVoucherModel(String murl) {
+	public static ArrayList<VoucherModel> parseVoucherModel(String json) {
 		// Any missing required key drops that voucher only. Label, claimed date and notes are
 		// optional.
 		ArrayList<VoucherModel> voucherModels = new ArrayList<VoucherModel>();
 		VoucherModel model;
 		try {
-			if (murl != null) {
-				JSONObject prodOBJ = new JSONObject(murl);
-				Iterator<String> iter = prodOBJ.keys();
+			if (json != null) {
+				JSONObject rootOBJ = new JSONObject(json);
+				Iterator<String> iter = rootOBJ.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					try {
 						model = new VoucherModel();
 
-						if (prodOBJ.get(key) instanceof JSONObject) {
+						if (rootOBJ.get(key) instanceof JSONObject) {
 
-							JSONObject mainOBJ = (JSONObject) prodOBJ.get(key);
+							JSONObject mainOBJ = (JSONObject) rootOBJ.get(key);
 							model.id = mainOBJ.getString("id");
 							model.deal_id = mainOBJ.getString("deal_id");
 							model.post_date = mainOBJ.getString("post_date");
@@ -153,12 +153,12 @@ public class ParsingFunctioin {
 	 * Fields are filled in order until a key is missing. The model is then returned partly filled,
 	 * with the rest left "".
 	 */
-	public static VoucherModel parseVoucherOBJ(String murl) {
+	public static VoucherModel parseVoucherOBJ(String json) {
 		// function for parsing Voucher object
 		VoucherModel model = new VoucherModel();
-		if (murl != null) {
+		if (json != null) {
 			try {
-				JSONObject mainOBJ = new JSONObject(murl);
+				JSONObject mainOBJ = new JSONObject(json);
 				model.id = mainOBJ.getString("id");
 				model.deal_id = mainOBJ.getString("deal_id");
 				model.post_date = mainOBJ.getString("post_date");
@@ -191,12 +191,12 @@ public class ParsingFunctioin {
 	/**
 	 * Every key is optional. Invalid JSON returns a model with all fields empty.
 	 */
-	public static QrRedeemModel parseQROBJ(String murl) {
+	public static QrRedeemModel parseQROBJ(String json) {
 		// function for parsing QR object
 		QrRedeemModel model = new QrRedeemModel();
-		if (murl != null) {
+		if (json != null) {
 			try {
-				JSONObject mainOBJ = new JSONObject(murl);
+				JSONObject mainOBJ = new JSONObject(json);
 				if (mainOBJ.has("id")) {
 					model.id = mainOBJ.getString("id");
 				}
