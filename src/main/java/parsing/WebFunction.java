@@ -43,9 +43,7 @@ public class WebFunction {
 		String url = Global.loginURL + "user=" + encodeQueryValue(username)
 				+ "&pwd=" + encodeQueryValue(password);
 
-		String result = getResponse(url);
-
-		return result;
+		return getResponse(url);
 
 	}
 
@@ -67,18 +65,14 @@ public class WebFunction {
 
 		String result = postResponse(url, header_list);
 
-		ArrayList<ProductModel> modelList = ParsingFunctioin.parseProductModel(result);
-
-		return modelList;
+		return ParsingFunctioin.parseProductModel(result);
 	}
 	
 	public static int getDealsStatus(ArrayList<NameValuePair> header_list) {
 
 		String url = Global.productURL;
 
-		int result = getStatusCode(url, header_list);
-
-		return result;
+		return getStatusCode(url, header_list);
 	}
 
 	public static ArrayList<VoucherModel> getVouchers(ArrayList<NameValuePair> header_list) {
@@ -91,9 +85,7 @@ public class WebFunction {
 
 		String result = postResponse(url, header_list);
 
-		ArrayList<VoucherModel> modelList = ParsingFunctioin.parseVoucherModel(result);
-
-		return modelList;
+		return ParsingFunctioin.parseVoucherModel(result);
 	}
 	
 	public static VoucherModel redeemVoucher(ArrayList<NameValuePair> header_list) {
@@ -102,9 +94,7 @@ public class WebFunction {
 
 		String result = postResponse(url, header_list);
 
-		VoucherModel modelList = ParsingFunctioin.parseVoucherOBJ(result);
-
-		return modelList;
+		return ParsingFunctioin.parseVoucherOBJ(result);
 	}
 	
 	public static QrRedeemModel redeemVoucherWithQR(ArrayList<NameValuePair> header_list) {
@@ -113,18 +103,14 @@ public class WebFunction {
 
 		String result = postResponse(url, header_list);
 
-		QrRedeemModel modelList = ParsingFunctioin.parseQROBJ(result);
-
-		return modelList;
+		return ParsingFunctioin.parseQROBJ(result);
 	}
 
 	public static int getRedeemStatus(ArrayList<NameValuePair> header_list) {
 
 		String url = Global.redeemVoucherQR;
 
-		int result = getStatusCode(url, header_list);
-
-		return result;
+		return getStatusCode(url, header_list);
 	}
 
 	public static ArrayList<FilterModel> getFilterList(String outlet_id,
@@ -138,13 +124,11 @@ public class WebFunction {
 
 		String result = postResponse(url, header_list);
 
-		ArrayList<FilterModel> modelList = ParsingFunctioin.parseFilterModel(result);
-
-		return modelList;
+		return ParsingFunctioin.parseFilterModel(result);
 	}
 
 	public static String getResponse(String url) {
-		String response_str = url.replaceAll(" ", "%20");
+		String request_url = url.replaceAll(" ", "%20");
 		String result = "ERROR";
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -158,7 +142,7 @@ public class WebFunction {
 		HttpResponse response = null;
 		try {
 
-			HttpGet httpget = new HttpGet(response_str);
+			HttpGet httpget = new HttpGet(request_url);
 
 			response = httpclient.execute(httpget);
 
@@ -179,10 +163,7 @@ public class WebFunction {
 			}
 
 			if (entity != null) {
-				InputStream instream;
-				instream = entity.getContent();
-
-				result = convertStreamToString(instream);
+				result = convertStreamToString(entity.getContent());
 			}
 		} catch (IOException e) {
 		}
@@ -194,7 +175,7 @@ public class WebFunction {
 	public static String postResponse(String url,
 			ArrayList<NameValuePair> header_list) {
 
-		String response_str = url.replaceAll(" ", "%20");
+		String request_url = url.replaceAll(" ", "%20");
 		String result = "ERROR";
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -208,7 +189,7 @@ public class WebFunction {
 		HttpResponse response = null;
 		try {
 
-			HttpPost httppost = new HttpPost(response_str);
+			HttpPost httppost = new HttpPost(request_url);
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -245,10 +226,7 @@ public class WebFunction {
 			}
 
 			if (entity != null) {
-				InputStream instream;
-				instream = entity.getContent();
-
-				result = convertStreamToString(instream);
+				result = convertStreamToString(entity.getContent());
 			}
 		} catch (IOException e) {
 		}
@@ -261,7 +239,7 @@ public class WebFunction {
 	public static int getStatusCode(String url, ArrayList<NameValuePair> header_list)
 			 {
 
-		String response_str = url.replaceAll(" ", "%20");
+		String request_url = url.replaceAll(" ", "%20");
 		int result = 0;
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -275,7 +253,7 @@ public class WebFunction {
 		HttpResponse response = null;
 		try {
 
-			HttpPost httppost = new HttpPost(response_str);
+			HttpPost httppost = new HttpPost(request_url);
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
