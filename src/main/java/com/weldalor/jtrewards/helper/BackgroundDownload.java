@@ -36,16 +36,13 @@ public class BackgroundDownload {
    public static void synchronizeProductTable(String timestamp,String user,String signature,String token,final Context context)
    {
        ArrayList<NameValuePair> pairs=new ArrayList<>();
-       final Context thisContext=context;
-       final String prod_token=token;
        pairs.add(new BasicNameValuePair("timestamp",timestamp));
        pairs.add(new BasicNameValuePair("user",user));
        pairs.add(new BasicNameValuePair("signature",signature));
        Thread thread=new Thread(new Runnable() {
            @Override
            public void run() {
-               ArrayList<ProductModel> productList=new ArrayList<ProductModel>();
-               productList=WebFunction.getDeals(pairs);
+               ArrayList<ProductModel> productList=WebFunction.getDeals(pairs);
                // An empty result leaves the table as it was and sends no broadcasts.
                if(productList.size()>0)
                {
@@ -85,9 +82,9 @@ public class BackgroundDownload {
                            // rather than the server order.
                            productList.addAll(DBFunctions.getProductsList());
                            Intent intent=new Intent("updateProductList");
-                           LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent);
+                           LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                            Intent intent2=new Intent("updateDealProgress");
-                           LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent2);
+                           LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
                            for(int j=0;j<productList.size();j++) {
 
                                Intent intent3=new Intent("dealNameProgress");
@@ -96,9 +93,9 @@ public class BackgroundDownload {
                                // and size 5.
                                intent3.putExtra("number",j+1);
                                intent3.putExtra("size",productList.size());
-                               LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent3);
+                               LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
                                // Runs once per product, one after another on this thread.
-                               Global.insertVouchersFilters(productList.get(j).id,user,prod_token,thisContext);
+                               Global.insertVouchersFilters(productList.get(j).id,user,token,context);
 
                            }
                        }
@@ -122,13 +119,11 @@ public class BackgroundDownload {
        pairs.add(new BasicNameValuePair("user",user));
        pairs.add(new BasicNameValuePair("signature",signature));
        pairs.add(new BasicNameValuePair("deal_id",deal_id));
-       final Context thisContext=context;
 
        Thread thread=new Thread(new Runnable() {
            @Override
            public void run() {
-               ArrayList<VoucherModel> vouchersList=new ArrayList<VoucherModel>();
-               vouchersList=WebFunction.getVouchers(pairs);
+               ArrayList<VoucherModel> vouchersList=WebFunction.getVouchers(pairs);
                if(vouchersList.size()>0)
                {
 
@@ -175,9 +170,9 @@ public class BackgroundDownload {
                }
                // Sent even when the server returned no vouchers.
                Intent intent=new Intent("updateOBJ");
-               LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent);
+               LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                Intent intent2=new Intent("updateProgress");
-               LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent2);
+               LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
                // Requires at least one stored product; the last one in getProductsList order marks
                // the final deal.
                int size = DBFunctions.getProductsList().size();
@@ -185,7 +180,7 @@ public class BackgroundDownload {
                // The last deal's vouchers mark the end of the download, also when it has none.
                if (productModel.id.equals(deal_id)) {
                    Intent intent3 = new Intent("dowmloadComplete");
-                   LocalBroadcastManager.getInstance(thisContext).sendBroadcast(intent3);
+                   LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
                }
 
            }
@@ -208,8 +203,7 @@ public class BackgroundDownload {
         Thread thread=new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<FilterModel> filterList=new ArrayList<FilterModel>();
-                filterList= WebFunction.getFilterList(deal_id,pairs);
+                ArrayList<FilterModel> filterList= WebFunction.getFilterList(deal_id,pairs);
                 if(filterList.size()>0) {
 
                     for (int i = 0; i < filterList.size(); i++) {
@@ -252,8 +246,7 @@ public class BackgroundDownload {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                VoucherModel voucherOBJ = new VoucherModel();
-                voucherOBJ = WebFunction.redeemVoucher(pairs);
+                VoucherModel voucherOBJ = WebFunction.redeemVoucher(pairs);
                 // A null reply leaves the local row unchanged.
                 if (voucherOBJ != null) {
                     ContentValues data = new ContentValues();
