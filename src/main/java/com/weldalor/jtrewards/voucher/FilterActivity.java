@@ -87,7 +87,7 @@ public class FilterActivity extends ActionBarActivity {
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
 			// Saved filters are titles joined by commas. An empty string means none are selected.
-			String filters = getActivity().getSharedPreferences("PREFERENCE", getActivity().MODE_PRIVATE).getString("filter", "");
+			String filters = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("filter", "");
 			if(!filters.equals("")){
 				String[] filter = filters.split(",");
 				for(int i=0;i<filter.length;i++){
@@ -120,14 +120,14 @@ public class FilterActivity extends ActionBarActivity {
 								// Joins titles without a trailing comma, e.g. ["A","B"] gives
 								// "A,B". An empty list stores "", which clears the saved filter.
 								if(i==0){
-									filter=checkList.get(i).toString();
+									filter=checkList.get(i);
 								}else{
-									filter+=","+checkList.get(i).toString();
+									filter+=","+checkList.get(i);
 								}
 							}
 						}	
 						
-						getActivity().getSharedPreferences("PREFERENCE", getActivity().MODE_PRIVATE).edit().putString("filter", filter).commit();
+						getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString("filter", filter).commit();
 						// Receivers of "updateList" on the local broadcast manager get the same
 						// titles that were just saved.
 						Intent i = new Intent("updateList");
@@ -140,7 +140,7 @@ public class FilterActivity extends ActionBarActivity {
 			return rootView;
 		}
 		public void loadData(){
-			int version = Integer.valueOf(Build.VERSION.SDK_INT);
+			int version = Build.VERSION.SDK_INT;
 			for(int i=0;i<filterList.size();i++){
 				if(isAdded()){
 				checkBox=new CheckBox(thisContext);
@@ -168,7 +168,7 @@ public class FilterActivity extends ActionBarActivity {
 		       
 				// From API 17 the padding is set outright. Below 17, 10dp is added on top of the
 				// existing left padding.
-				if(version>=17){
+				if(version>=Build.VERSION_CODES.JELLY_BEAN_MR1){
 
 				    checkBox.setPadding(padding, 0, 0, 0);
 
