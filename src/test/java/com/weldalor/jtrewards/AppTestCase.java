@@ -151,7 +151,7 @@ public abstract class AppTestCase {
     /** The voucher as the server has it now. */
     public static VoucherModel onServer(String id) {
         String timestamp = System.currentTimeMillis() / 1000L + "";
-        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
+        String token = context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("token", "");
         ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("timestamp", timestamp));
         pairs.add(new BasicNameValuePair("user", USER));

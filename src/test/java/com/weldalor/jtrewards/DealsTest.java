@@ -64,7 +64,7 @@ public class DealsTest extends AppTestCase {
         };
         LocalBroadcastManager.getInstance(context()).registerReceiver(receiver, new IntentFilter("updateProgress"));
         LocalBroadcastManager.getInstance(context()).registerReceiver(receiver, new IntentFilter("dowmloadComplete"));
-        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
+        String token = context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("token", "");
         Global.insertVouchersFilters("101", USER, token, context());
         waitFor(() -> counts[0] == 1);
         assertEquals(0, counts[1]);
@@ -86,7 +86,7 @@ public class DealsTest extends AppTestCase {
         assertEquals(401, WebFunction.getDealsStatus(pairs));
 
         Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
+        String token = context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("token", "");
         BackgroundDownload.synchronizeProductTable(pairs.get(0).getValue(), USER, pairs.get(2).getValue(), token, context());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {

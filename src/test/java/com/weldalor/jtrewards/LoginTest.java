@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.weldalor.jtrewards.product.ProductActivity;
@@ -20,7 +21,7 @@ public class LoginTest extends AppTestCase {
     @Test
     public void rightPairStoresTokenAndOpensDeals() {
         ProductActivity deals = login();
-        SharedPreferences sp = context().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences sp = context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         assertEquals(USER, sp.getString("user", ""));
         assertEquals(32, sp.getString("token", "").length());
         assertEquals(ProductActivity.class, deals.getClass());
@@ -42,9 +43,9 @@ public class LoginTest extends AppTestCase {
         waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertEquals("You must be connected to the Internet to login.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals("", context().getSharedPreferences("PREFERENCE", 0).getString("token", ""));
+        assertEquals("", context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("token", ""));
 
-        context().getSharedPreferences("PREFERENCE", 0).edit().putString("token", "stored").commit();
+        context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString("token", "stored").commit();
         MainActivity again = Robolectric.setupActivity(MainActivity.class);
         assertEquals(ProductActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
@@ -57,6 +58,6 @@ public class LoginTest extends AppTestCase {
         controller.recreate();
         waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         assertEquals(ProductActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(USER, context().getSharedPreferences("PREFERENCE", 0).getString("user", ""));
+        assertEquals(USER, context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("user", ""));
     }
 }

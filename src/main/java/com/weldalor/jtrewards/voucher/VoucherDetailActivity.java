@@ -103,7 +103,7 @@ public void showQRResponse(Intent intent){
 	ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(
 		 ViewGroup.LayoutParams.MATCH_PARENT,
 		 ViewGroup.LayoutParams.MATCH_PARENT);
-	((ActionBarActivity) mainContext).addContentView(viewControl, layoutParamsControl);
+	addContentView(viewControl, layoutParamsControl);
 	responseIV = (ImageView) viewControl.findViewById(R.id.responseIV);
 	responseText = (TextView) viewControl.findViewById(R.id.responseText);
 	TextView redeemTime = (TextView) viewControl.findViewById(R.id.redeemTime);
@@ -120,7 +120,7 @@ public void showQRResponse(Intent intent){
 			Intent intent = new Intent(VoucherDetailActivity.this, ZBarScannerActivity.class);
 			// 64 is the QR code scan mode
 			intent.putExtra("SCAN_MODES", new int[]{64});
-			intent.putExtra("isFlash", getSharedPreferences("PREFERENCE", 0).getBoolean("isFlash", false));
+			intent.putExtra("isFlash", getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isFlash", false));
 	        startActivityForResult(intent, ZBAR_SCANNER_REQUEST);
 		}
 		
@@ -150,7 +150,7 @@ public void showQRResponse(Intent intent){
 
 		VoucherModel qrVoucher = DBFunctions.getVoucherOBJ(intent.getExtras().getString("voucher_id"));
 		if(!qrVoucher.redemption_date.equals(""))redeemTime.setText("Redeemed on "+Global.getFormatteddate(qrVoucher.redemption_date));
-		if(!qrVoucher.notes.equals(""))redeemBy.setText(qrVoucher.notes);else redeemBy.setText("Redeemed by user "+getSharedPreferences("PREFERENCE", 0).getString("user", "")+" using the JT mobile App API");
+		if(!qrVoucher.notes.equals(""))redeemBy.setText(qrVoucher.notes);else redeemBy.setText("Redeemed by user "+getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("user", "")+" using the JT mobile App API");
 		redeemBy.setVisibility(View.VISIBLE);
 		redeemTime.setVisibility(View.VISIBLE);
 	}
@@ -183,16 +183,16 @@ public void onReceive(Context context, Intent intent) {
 	if(intent.getExtras().getString("activity").equals("detail")){
 		// With QuickScan off every response is shown. With it on, only failures are shown and
 		// successes reopen the scanner at once.
-		if(!getSharedPreferences("PREFERENCE", 0).getBoolean("QuickScan", false)){
+		if(!getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("QuickScan", false)){
 			showQRResponse(intent);
 		}else{
-			if(getSharedPreferences("PREFERENCE", 0).getBoolean("QuickScan", false)){
+			if(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("QuickScan", false)){
 				if(!intent.getExtras().getBoolean("response")){
 					showQRResponse(intent);	
 				}else{
 					Intent zIntent = new Intent(VoucherDetailActivity.this, ZBarScannerActivity.class);
 					zIntent.putExtra("SCAN_MODES", new int[]{64});
-					zIntent.putExtra("isFlash", getSharedPreferences("PREFERENCE", 0).getBoolean("isFlash", false));
+					zIntent.putExtra("isFlash", getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isFlash", false));
 					startActivityForResult(zIntent,
 							ZBAR_SCANNER_REQUEST);
 				}
@@ -232,16 +232,16 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		// Collects vouchers redeemed offline and not yet synced (synced "0", redeem "1"). An empty
 		// list is still passed to syncData.
 		if(DBFunctions.getVoucherssList("")!=null && DBFunctions.getVoucherssList("").size()>0){
-			ArrayList<VoucherModel> fakeList=new ArrayList<VoucherModel>();
-			fakeList.addAll(DBFunctions.getVoucherssList(""));
-			for(int i=0;i<fakeList.size();i++){
-				if(fakeList.get(i).synced.equals("0") && fakeList.get(i).redeem.equals("1")){
-					syncList.add(fakeList.get(i));
+			ArrayList<VoucherModel> allVouchers=new ArrayList<VoucherModel>();
+			allVouchers.addAll(DBFunctions.getVoucherssList(""));
+			for(int i=0;i<allVouchers.size();i++){
+				if(allVouchers.get(i).synced.equals("0") && allVouchers.get(i).redeem.equals("1")){
+					syncList.add(allVouchers.get(i));
 				}
 			}
 			
 		}
-		Global.syncData(getIntent().getExtras().getString("id"), getSharedPreferences("PREFERENCE", 0).getString("user", ""), getSharedPreferences("PREFERENCE", 0).getString("token", ""), mainContext,syncList);
+		Global.syncData(getIntent().getExtras().getString("id"), getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("user", ""), getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("token", ""), mainContext,syncList);
 		break;
 	case R.id.logout:
 		Global.showAlert(mainContext, this);
@@ -249,7 +249,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	case R.id.qr_code:
 		Intent intent = new Intent(this, ZBarScannerActivity.class);
 		intent.putExtra("SCAN_MODES", new int[]{64});
-		intent.putExtra("isFlash", getSharedPreferences("PREFERENCE", 0).getBoolean("isFlash", false));
+		intent.putExtra("isFlash", getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isFlash", false));
         startActivityForResult(intent, ZBAR_SCANNER_REQUEST);
 		break;
 	case R.id.settings:
@@ -272,9 +272,9 @@ protected void onActivityResult(int requestCode, int resultCode,
 	            // Without an "=" the index is -1 + 1 = 0, so the whole string is kept.
 	            qr_code = qr_code.substring(qr_code.lastIndexOf("=") + 1);
 	            // Stores the scanner's final flash state so the next scan opens with it.
-	            getSharedPreferences("PREFERENCE", 0).edit().putBoolean("isFlash", data.getBooleanExtra("Flash", false)).commit();
-	            Global.redeemVoucher(getSharedPreferences("PREFERENCE", 0)
-	    				.getString("user", ""), getSharedPreferences("PREFERENCE", 0)
+	            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("isFlash", data.getBooleanExtra("Flash", false)).commit();
+	            Global.redeemVoucher(getSharedPreferences("PREFERENCE", MODE_PRIVATE)
+	    				.getString("user", ""), getSharedPreferences("PREFERENCE", MODE_PRIVATE)
 	    				.getString("token", ""), qr_code, mainContext,"detail");
 
 	 }
@@ -288,7 +288,7 @@ Context thisContext;
 Button redeem,unRedeem;
 LinearLayout vouchersView;
 LinearLayout voucherLLT,expiryDate,costLLT,codeLLT,notesLLT,red_timeLLT,red_dateLLT,purchaserLLT,giftLLT,labelLLT;
-TextView expiry,detail,name,label,codeView,cost,notesView,daTe,time,status,purchaser,gift;
+TextView expiry,detail,name,label,codeView,cost,notesView,date,time,status,purchaser,gift;
 
 @Override
 public void onCreate(Bundle savedInstanceState) {
@@ -316,7 +316,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	codeLLT = (LinearLayout)rootView.findViewById(R.id.codeLLT);
 	cost = (TextView)rootView.findViewById(R.id.cost);
 	costLLT = (LinearLayout)rootView.findViewById(R.id.costLLT);
-	daTe = (TextView)rootView.findViewById(R.id.red_date);
+	date = (TextView)rootView.findViewById(R.id.red_date);
 	time = (TextView)rootView.findViewById(R.id.timeView);
 	notesView = (TextView)rootView.findViewById(R.id.notesView);
 	red_dateLLT = (LinearLayout)rootView.findViewById(R.id.red_dateLLT);
@@ -352,7 +352,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				// The "@" is percent-encoded only in the signed string; the request itself sends
 				// the raw user name, so this encoding must match what the server uses when it
 				// rebuilds the signature.
-				String user = thisContext.getSharedPreferences("PREFERENCE", 0).getString("user", "").replaceAll("@", "%40");
+				String user = thisContext.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("user", "").replaceAll("@", "%40");
 				String [] request = new String[3];
 				request[0] = "voucher_id="+voucherOBJ.id;
 				request[1] ="timestamp="+timestamp;
@@ -362,11 +362,11 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Arrays.sort(request);
 				// The token is appended straight after the last parameter with no separator, e.g.
 				// "…&voucher_id=42" + token.
-				String hash = "/jt/api.json/voucher-redeem?"+request[0]+"&"+request[1]+"&"+request[2]+thisContext.getSharedPreferences("PREFERENCE", 0).getString("token", "");
+				String hash = "/jt/api.json/voucher-redeem?"+request[0]+"&"+request[1]+"&"+request[2]+thisContext.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("token", "");
 				String signature = Global.getSignature(hash);
 				// The argument order (timestamp, user, signature, id) must match the params
 				// indexes read in doInBackground.
-				new RedeemVoucher().execute(timestamp,thisContext.getSharedPreferences("PREFERENCE", 0).getString("user", ""),signature,voucherOBJ.id);
+				new RedeemVoucher().execute(timestamp,thisContext.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("user", ""),signature,voucherOBJ.id);
 			}else{
 				// An offline redemption is stored with synced "0"; the sync menu action later
 				// picks up such rows.
@@ -394,8 +394,7 @@ public void loadData(){
 		if(s.indexOf("(")>0){
 			s = s.substring(0, s.indexOf("(")).trim();
 		}
-		final String title = s;
-		name.setText(title);
+		name.setText(s);
 	}else{
 		voucherLLT.setVisibility(View.GONE);
 	} 
@@ -406,7 +405,7 @@ public void loadData(){
 		red_dateLLT.setVisibility(View.GONE);
 	 	red_timeLLT.setVisibility(View.GONE);
 	}else{
-		daTe.setText(EpochtoDate(voucherOBJ.redemption_date));
+		date.setText(EpochtoDate(voucherOBJ.redemption_date));
 		time.setText(EpochtoTime(voucherOBJ.redemption_date));
 		red_dateLLT.setVisibility(View.VISIBLE);
 		red_timeLLT.setVisibility(View.VISIBLE);

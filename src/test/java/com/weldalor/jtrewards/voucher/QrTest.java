@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -124,15 +125,15 @@ public class QrTest extends AppTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !dialog.isShowing());
-        assertEquals(USER, context().getSharedPreferences("PREFERENCE", 0).getString("user", ""));
+        assertEquals(USER, context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("user", ""));
         assertEquals(6, count("vouchers"));
         assertFalse(detail.isFinishing());
 
         shadowOf(detail).clickMenuItem(R.id.logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> detail.isFinishing());
-        assertEquals("", context().getSharedPreferences("PREFERENCE", 0).getString("token", ""));
-        assertEquals("", context().getSharedPreferences("PREFERENCE", 0).getString("user", ""));
+        assertEquals("", context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("token", ""));
+        assertEquals("", context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("user", ""));
         assertEquals(0, count("products") + count("vouchers") + count("filters"));
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

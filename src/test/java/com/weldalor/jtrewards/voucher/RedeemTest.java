@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -107,8 +108,8 @@ public class RedeemTest extends AppTestCase {
         ActivityController<VoucherDetailActivity> controller = Robolectric.buildActivity(VoucherDetailActivity.class,
                 shadowOf(vouchers).getNextStartedActivity()).setup();
         VoucherDetailActivity old = controller.get();
-        String token = context().getSharedPreferences("PREFERENCE", 0).getString("token", "");
-        context().getSharedPreferences("PREFERENCE", 0).edit().putString("token", "expired").commit();
+        String token = context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("token", "");
+        context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
         old.findViewById(R.id.redeemButton).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0", DBFunctions.getVoucherOBJ("1001").redeem);
@@ -120,7 +121,7 @@ public class RedeemTest extends AppTestCase {
         waitFor(() -> detail.redeemResponseRLT != null);
         assertNull(old.redeemResponseRLT);
 
-        context().getSharedPreferences("PREFERENCE", 0).edit().putString("token", token).commit();
+        context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString("token", token).commit();
         detail.findViewById(R.id.redeemButton).performClick();
         controller.recreate();
         waitFor(() -> claimed(deals).equals("2 of 4"));

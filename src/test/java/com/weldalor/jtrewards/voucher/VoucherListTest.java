@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,7 +45,7 @@ public class VoucherListTest extends AppTestCase {
         boxes.getChildAt(1).performClick();
         ((View) boxes.getParent().getParent()).findViewById(R.id.doneButton).performClick();
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("Weekend", context().getSharedPreferences("PREFERENCE", 0).getString("filter", ""));
+        assertEquals("Weekend", context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("filter", ""));
         for (int i = 0; i < 2; i++) {
             assertTrue(text(list.getAdapter().getView(i, null, list), android.R.id.text2).contains("Weekend"));
         }
@@ -79,7 +80,7 @@ public class VoucherListTest extends AppTestCase {
         assertEquals(View.GONE, detail.findViewById(R.id.bottomView).getVisibility());
 
         // Counted among all of the purchaser's vouchers of the deal, not only the filtered ones.
-        context().getSharedPreferences("PREFERENCE", 0).edit().putString("filter", "Weekend").commit();
+        context().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString("filter", "Weekend").commit();
         detail = openVoucher(openDeal(deals, 0), 1).findViewById(R.id.container);
         assertEquals("2 of 2", text(detail, R.id.purchase_detail));
         assertEquals(View.GONE, detail.findViewById(R.id.giftLLT).getVisibility());
